@@ -1,0 +1,3 @@
+package v3.smarttech.fms4.user.helper
+
+class CustomDatePicker

@@ -1,0 +1,16 @@
+package v3.smarttech.fms4.user.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The subgroup list has no default, so every construction must supply one.
+ */
+data class GroupAsset(
+    @SerializedName("group_id")
+    var groupId: Int = -1,
+    @SerializedName("group_name")
+    var groupName: String = "",
+    @SerializedName("subgroup_asset_list")
+    var subGroupAssetsList: List<SubGroupAsset>
+
+)
