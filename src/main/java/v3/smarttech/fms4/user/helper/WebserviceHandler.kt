@@ -35,7 +35,8 @@ class WebserviceHandler {
 
         private lateinit var requestQueue: RequestQueue
         private const val TAG = "FMS4.WebserviceHandler"
-        private const val WS_IP = "https://tracking.example/"
+        // The system property fms4.ws.url, where set, points the app at another address of the web service.
+        private val WS_IP: String get() = System.getProperty("fms4.ws.url", "https://tracking.example/")
         private const val WS_PATH = "FMS4/FMSUserAppController"
 
         fun init(context: Context) {

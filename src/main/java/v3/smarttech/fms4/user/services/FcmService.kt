@@ -34,6 +34,7 @@ class FcmService : FirebaseMessagingService(){
             val title = if (it.title != null) it.title!! else ""
             val body = if (it.body != null) it.body!! else ""
             sendNotification(title, body)
+            sendBroadcast(title, body)
         }
 
         super.onMessageReceived(remoteMessage)

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -148,10 +150,17 @@ class LoginActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Only this app's own broadcasts, FcmService's, are wanted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(myReceiver, IntentFilter("FMS4.User"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(myReceiver, IntentFilter("FMS4.User"))
+        }
     }
 
     override fun onPause() {
         super.onPause()
+        unregisterReceiver(myReceiver)
     }
 
     var myReceiver: BroadcastReceiver = object : BroadcastReceiver() {

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import v3.smarttech.fms4.user.R
+import v3.smarttech.fms4.user.helper.UserHandler
 
 /**
  * Fragment that MainActivity places in its content frame from the logout drawer item.
@@ -27,6 +28,7 @@ class LogoutActivity : Fragment() {
             val builder = AlertDialog.Builder(context)
             builder.setMessage("Logout?")
                 .setPositiveButton("Logout") { di, _ ->
+                    UserHandler.logout(requireContext())
                     startActivity(
                         Intent(
                             context, LoginActivity::class.java

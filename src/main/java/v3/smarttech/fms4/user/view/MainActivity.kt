@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
@@ -59,11 +61,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // created.
         val headerLayout =
             findViewById<NavigationView>(R.id.nvView).getHeaderView(0) // 0-index header
-        headerLayout.findViewById<TextView>(R.id.tvUsername).setText(UserHandler.getUser().username)
+        headerLayout.findViewById<TextView>(R.id.tvUsername).setText(UserHandler.user.username)
         headerLayout.findViewById<TextView>(R.id.tvVehiclePlateNo)
-            .setText(UserHandler.getUser().vehiclePlateNo)
+            .setText(UserHandler.user.vehiclePlateNo)
         headerLayout.findViewById<TextView>(R.id.tvCompanyName)
-            .setText(UserHandler.getUser().companyName)
+            .setText(UserHandler.user.companyName)
 
         // Starts on the map. onCreate runs again whenever the activity is recreated, so the map
         // replaces whichever fragment was showing.
@@ -145,10 +147,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onResume() {
         super.onResume()
+        // Only this app's own broadcasts, FcmService's, are wanted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(myReceiver, IntentFilter("FMS4.User"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(myReceiver, IntentFilter("FMS4.User"))
+        }
     }
 
     override fun onPause() {
         super.onPause()
+        unregisterReceiver(myReceiver)
     }
 
     // Back navigation is intentionally disabled

@@ -19,7 +19,7 @@ class ProfileActivity : FragmentActivity() {
 
 
     private fun populateData() {
-        val user = UserHandler.getUser()
+        val user = UserHandler.user
         findViewById<TextView>(R.id.tvName).setText(user.username)
         findViewById<TextView>(R.id.tvUsername).setText(user.username)
         findViewById<TextView>(R.id.tvCompanyName).setText(user.companyName)

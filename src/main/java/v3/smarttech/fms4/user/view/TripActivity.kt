@@ -146,7 +146,7 @@ class TripActivity : Fragment() {
         requireView().findViewById<View>(R.id.pbTrip).visibility = View.VISIBLE
         requireView().findViewById<View>(R.id.pbNoRecord).visibility = View.GONE
         WebserviceHandler.getTrips(
-            UserHandler.getUser().userId,
+            UserHandler.user.userId,
             selectedVehicleId,
             from,
             to
@@ -184,7 +184,7 @@ class TripActivity : Fragment() {
 
     private fun getVehicleSelection(layout: View) {
         layout.findViewById<View>(R.id.pbTrip).visibility = View.VISIBLE
-        WebserviceHandler.getVehicleSelection(UserHandler.getUser().userId)
+        WebserviceHandler.getVehicleSelection(UserHandler.user.userId)
             .onSuccess { vehicles ->
                 try {
                     var lables = vehicles.map { it.label }
@@ -203,8 +203,8 @@ class TripActivity : Fragment() {
                             selectedVehicleId = vehicles[position].id
                             // Also stores the choice on the shared user object, so it outlasts
                             // this fragment.
-                            UserHandler.getUser().vehicleId = vehicles[position].id
-                            UserHandler.getUser().vehiclePlateNo = vehicles[position].label
+                            UserHandler.user.vehicleId = vehicles[position].id
+                            UserHandler.user.vehiclePlateNo = vehicles[position].label
                             // A Spinner normally reports its initial selection too, so the picker
                             // opens for the first vehicle without a tap.
                             showDatePicker()
@@ -238,7 +238,7 @@ class TripActivity : Fragment() {
         val viewManager = LinearLayoutManager(context)
         val viewAdapter = TripListAdapter(trips)
             .apply {
-                setOnItemClick {
+                onItemClick = {
                 }
             }
         // The no-record indicator is visible only when the list is empty.

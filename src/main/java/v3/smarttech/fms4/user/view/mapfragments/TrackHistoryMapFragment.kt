@@ -132,7 +132,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
      */
     private fun getVehicleSelection(view: View) {
         view.findViewById<View>(R.id.trackHistoryProgressBar).visibility = View.VISIBLE
-        WebserviceHandler.getVehicleSelection(UserHandler.getUser().userId).onSuccess {
+        WebserviceHandler.getVehicleSelection(UserHandler.user.userId).onSuccess {
             try {
                 val userSelectionVehicle = ArrayList<String>()
                 for (vehicleSelection in it) {
@@ -145,8 +145,8 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                 view.findViewById<Spinner>(R.id.vehicleSelectionSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                         selectedVehicleId = it[position].id
-                        UserHandler.getUser().vehicleId = it[position].id
-                        UserHandler.getUser().vehiclePlateNo = it[position].label
+                        UserHandler.user.vehicleId = it[position].id
+                        UserHandler.user.vehiclePlateNo = it[position].label
                         showDatePicker()
                     }
 
