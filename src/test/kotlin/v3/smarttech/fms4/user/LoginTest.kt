@@ -1,18 +1,26 @@
 package v3.smarttech.fms4.user
 
 import android.app.AlertDialog
+import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.Shadows.shadowOf
+import v3.smarttech.fms4.user.TestHost.alertMessage
+import v3.smarttech.fms4.user.TestHost.clickAlertButton
 import v3.smarttech.fms4.user.TestHost.enterLogin
 import v3.smarttech.fms4.user.TestHost.login
+import v3.smarttech.fms4.user.TestHost.openDrawerItem
 import v3.smarttech.fms4.user.TestHost.startLogin
 import v3.smarttech.fms4.user.TestHost.waitFor
+import v3.smarttech.fms4.user.TestHost.waitForNewAlert
+import v3.smarttech.fms4.user.view.LoginActivity
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -36,11 +44,43 @@ class LoginTest {
     fun emptyFieldAndWrongPasswordShowDialogs() {
         val activity = startLogin()
         enterLogin(activity, "alice", "")
-        assertEquals("Username and Password cannot be empty.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()))
+        assertEquals("Username and Password cannot be empty.", alertMessage())
         enterLogin(activity, "alice", "wrong")
-        waitFor("the login answer") { ShadowAlertDialog.getLatestAlertDialog().takeIf { shadowMessage(it) != "Username and Password cannot be empty." } }
-        assertEquals("Invalid username or password.", shadowMessage(ShadowAlertDialog.getLatestAlertDialog()))
+        assertEquals("Invalid username or password.", waitForNewAlert("Username and Password cannot be empty."))
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.pbLogin).visibility)
     }
 
-    private fun shadowMessage(dialog: AlertDialog) = org.robolectric.Shadows.shadowOf(dialog).message.toString()
+    @Test
+    fun keptLoginSignsInAtNextStart() {
+        login("alice", "alice123", keepLoggedIn = true)
+        val next = startLogin()
+        waitFor("the saved login to start MainActivity") { shadowOf(next).nextStartedActivity }
+    }
+
+    @Test
+    fun uncheckedLoginClearsSavedOne() {
+        login("alice", "alice123", keepLoggedIn = true)
+        val next = startLogin()
+        waitFor("the saved login to start MainActivity") { shadowOf(next).nextStartedActivity }
+        enterLogin(next, "alice", "alice123", keepLoggedIn = false)
+        waitFor("MainActivity to start") { shadowOf(next).nextStartedActivity }
+        assertStaysOnLogin(startLogin())
+    }
+
+    @Test
+    fun logoutClearsSavedLoginAndOpensLogin() {
+        val main = login("alice", "alice123", keepLoggedIn = true)
+        openDrawerItem(main, R.id.nav_logout)
+        main.findViewById<LinearLayout>(R.id.llLogout).performClick()
+        assertEquals("Logout?", alertMessage())
+        clickAlertButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertStaysOnLogin(startLogin())
+    }
+
+    private fun assertStaysOnLogin(activity: LoginActivity) {
+        val until = System.currentTimeMillis() + 1500
+        waitFor("the saved-login check") { Unit.takeIf { System.currentTimeMillis() > until } }
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
 }

@@ -1,13 +1,21 @@
 package v3.smarttech.fms4.user
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CheckBox
+import android.widget.DatePicker
 import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.navigation.NavigationView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stub.webservice.FmsUserAppController
 import v3.smarttech.fms4.user.view.LoginActivity
 import v3.smarttech.fms4.user.view.MainActivity
@@ -58,4 +66,35 @@ object TestHost {
         val intent = waitFor("MainActivity to start") { shadowOf(activity).nextStartedActivity }
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
+
+    /** Taps a drawer item of MainActivity. */
+    fun openDrawerItem(activity: MainActivity, itemId: Int) {
+        activity.findViewById<NavigationView>(R.id.nvView).menu.performIdentifierAction(itemId, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks a range of days, as (year, month from 1, day), in the date picker that [fragments] shows. */
+    fun pickRange(fragments: FragmentManager, from: Triple<Int, Int, Int>, to: Triple<Int, Int, Int>) {
+        val picker = waitFor("the date picker") { fragments.findFragmentByTag("SOME_TAG") as DialogFragment? }
+        val days = picker.requireView().descendants<DatePicker>()
+        days[0].updateDate(from.first, from.second - 1, from.third)
+        days[1].updateDate(to.first, to.second - 1, to.third)
+        picker.requireView().descendants<Button>().last().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun alertMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
+
+    fun clickAlertButton(which: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits for an alert with a message other than [before], and gives its message. */
+    fun waitForNewAlert(before: String?): String = waitFor("an alert") { alertMessage()?.takeIf { it != before } }
+
+    inline fun <reified T : View> View.descendants(): List<T> = allViews().filterIsInstance<T>()
+
+    fun View.allViews(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).allViews() } } ?: emptyList())
 }
