@@ -295,7 +295,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                             .position(position)
                             .icon(BitmapDescriptorFactory.defaultMarker(120f))
                             .visible(true)
-                } else if (markerCount >= trackHistories.size) {
+                } else if (markerCount >= trackHistories.size - 1) {
                     options = MarkerOptions()
                             .position(position)
                             .icon(BitmapDescriptorFactory.defaultMarker(0f))
@@ -534,7 +534,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                             .position(position)
                             .icon(BitmapDescriptorFactory.defaultMarker(120f))
                             .visible(true))
-                } else if (markerCount >= keTrackHistories.size) {
+                } else if (markerCount >= keTrackHistories.size - 1) {
                     gMap.addMarker(MarkerOptions()
                             .position(position)
                             .icon(BitmapDescriptorFactory.defaultMarker(0f))
