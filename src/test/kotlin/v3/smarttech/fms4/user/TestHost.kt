@@ -27,9 +27,9 @@ import java.time.Duration
  * service, here its stand-in on loopback with the shipped data file.
  */
 object TestHost {
-    fun start() {
+    fun start(data: File = File("stubs/data/fms4-data.json")) {
         if (System.getProperty("fms4.ws.url") == null) {
-            System.setProperty("fms4.ws.url", FmsUserAppController(File("stubs/data/fms4-data.json")).start())
+            System.setProperty("fms4.ws.url", FmsUserAppController(data).start())
         }
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "v3.smarttech.fms4.user.firebaseinitprovider")
