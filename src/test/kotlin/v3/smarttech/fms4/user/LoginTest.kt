@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import v3.smarttech.fms4.user.TestHost.startLogin
 import v3.smarttech.fms4.user.TestHost.waitFor
 import v3.smarttech.fms4.user.TestHost.waitForNewAlert
 import v3.smarttech.fms4.user.view.LoginActivity
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -48,6 +50,20 @@ class LoginTest {
         enterLogin(activity, "alice", "wrong")
         assertEquals("Invalid username or password.", waitForNewAlert("Username and Password cannot be empty."))
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.pbLogin).visibility)
+    }
+
+    @Test
+    fun unreachableServiceShowsItsError() {
+        val address = System.getProperty("fms4.ws.url")
+        System.setProperty("fms4.ws.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        try {
+            val activity = startLogin()
+            enterLogin(activity, "alice", "alice123")
+            assertTrue(waitForNewAlert(null).contains("ConnectException"))
+            assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.pbLogin).visibility)
+        } finally {
+            System.setProperty("fms4.ws.url", address)
+        }
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.util.List;
 public final class Marker {
     private final MarkerOptions options;
     private final List<Marker> map;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.options = options;
@@ -41,13 +40,7 @@ public final class Marker {
         options.icon = icon;
     }
 
-    public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
+    public void showInfoWindow() {}
 
     public void remove() {
         map.remove(this);
