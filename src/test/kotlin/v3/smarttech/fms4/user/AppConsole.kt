@@ -113,13 +113,7 @@ class AppConsole {
     private fun current() = screens.last().get()
 
     /** Lets answers and posted work arrive, as a second of a user's time would. */
-    private fun settle() {
-        val until = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < until) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun settle() = TestHost.waitRealTime(Duration.ofSeconds(1))
 
     /** Opens what the current screen started, and closes it where it finished. */
     private fun follow() {

@@ -23,6 +23,7 @@ import v3.smarttech.fms4.user.TestHost.waitFor
 import v3.smarttech.fms4.user.TestHost.waitForNewAlert
 import v3.smarttech.fms4.user.view.LoginActivity
 import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -95,8 +96,7 @@ class LoginTest {
     }
 
     private fun assertStaysOnLogin(activity: LoginActivity) {
-        val until = System.currentTimeMillis() + 1500
-        waitFor("the saved-login check") { Unit.takeIf { System.currentTimeMillis() > until } }
+        TestHost.waitRealTime(Duration.ofMillis(1500))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

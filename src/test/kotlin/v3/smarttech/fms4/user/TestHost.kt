@@ -46,6 +46,11 @@ object TestHost {
         }
     }
 
+    fun waitRealTime(duration: Duration) {
+        val until = System.currentTimeMillis() + duration.toMillis()
+        waitFor("$duration to pass") { Unit.takeIf { System.currentTimeMillis() > until } }
+    }
+
     /** Moves the app's clock on, running what falls due. */
     fun passTime(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
@@ -59,9 +64,13 @@ object TestHost {
         activity.findViewById<View>(R.id.btnLogin).performClick()
     }
 
-    /** Logs in through LoginActivity and opens the MainActivity that it starts. */
+    /**
+     * Logs in through LoginActivity and opens the MainActivity that it starts. Like a person, it types only
+     * after the screen's saved-login check (half a second after its start) has run.
+     */
     fun login(username: String, password: String, keepLoggedIn: Boolean = false): MainActivity {
         val activity = startLogin()
+        waitRealTime(Duration.ofMillis(800))
         enterLogin(activity, username, password, keepLoggedIn)
         val intent = waitFor("MainActivity to start") { shadowOf(activity).nextStartedActivity }
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
