@@ -69,7 +69,7 @@ class MainActivityTest {
 
     @Test
     fun pushMessageNotifiesAndAlertsOpenScreen() {
-        startLogin()
+        val loginScreen = TestHost.startLoginScreen()
         receive(message("Speeding", "WXY 1234 passed 110 km/h"))
         val notification = shadowOf(notifications()).allNotifications.single()
         assertEquals("Speeding", shadowOf(notification).contentTitle)
@@ -77,6 +77,7 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         assertEquals("WXY 1234 passed 110 km/h", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
+        loginScreen.pause()
         login("alice", "alice123")
         ShadowAlertDialog.reset()
         receive(message("Ignition", "CAR 3456 ignition on"))

@@ -15,6 +15,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stub.webservice.FmsUserAppController
 import v3.smarttech.fms4.user.view.LoginActivity
@@ -54,7 +55,9 @@ object TestHost {
     /** Moves the app's clock on, running what falls due. */
     fun passTime(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-    fun startLogin(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    fun startLoginScreen(): ActivityController<LoginActivity> = Robolectric.buildActivity(LoginActivity::class.java).setup()
+
+    fun startLogin(): LoginActivity = startLoginScreen().get()
 
     /** Types the credentials into LoginActivity and presses Login. */
     fun enterLogin(activity: LoginActivity, username: String, password: String, keepLoggedIn: Boolean = false) {
@@ -65,14 +68,16 @@ object TestHost {
     }
 
     /**
-     * Logs in through LoginActivity and opens the MainActivity that it starts. Like a person, it types only
-     * after the screen's saved-login check (half a second after its start) has run.
+     * Logs in through LoginActivity and opens the MainActivity that it starts, which leaves LoginActivity
+     * stopped behind it. Like a person, it types only after the screen's saved-login check (half a second
+     * after its start) has run.
      */
     fun login(username: String, password: String, keepLoggedIn: Boolean = false): MainActivity {
-        val activity = startLogin()
+        val screen = startLoginScreen()
         waitRealTime(Duration.ofMillis(800))
-        enterLogin(activity, username, password, keepLoggedIn)
-        val intent = waitFor("MainActivity to start") { shadowOf(activity).nextStartedActivity }
+        enterLogin(screen.get(), username, password, keepLoggedIn)
+        val intent = waitFor("MainActivity to start") { shadowOf(screen.get()).nextStartedActivity }
+        screen.pause().stop()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
