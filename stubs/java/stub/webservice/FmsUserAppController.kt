@@ -43,8 +43,6 @@ class FmsUserAppController(dataFile: File) {
         return "http://127.0.0.1:${server.address.port}/"
     }
 
-    fun stop() = server.stop(0)
-
     private fun answer(query: Map<String, String>): JsonObject {
         fun int(name: String) = query[name]?.toIntOrNull() ?: -1
         return when (query["action"]) {
@@ -153,11 +151,9 @@ class FmsUserAppController(dataFile: File) {
     }
 
     private fun tripReport(userId: Int, vehicleId: Int, from: Date?, to: Date?): JsonObject {
-        if (vehiclesOf(userId).none { it["id"].asInt == vehicleId }) return failure("No vehicle record found.")
-        val trips = objects("trips").filter { it["vehicle_id"].asInt == vehicleId && within(time(it["start"].asString), from, to) }
-            .sortedBy { it["start"].asString }
+        if (vehicleOf(userId, vehicleId) == null) return failure("No vehicle record found.")
         val days = JsonArray()
-        trips.groupBy { dayName(time(it["start"].asString)!!) }.forEach { (day, dayTrips) ->
+        tripsOf(vehicleId, from, to).groupBy { dayName(time(it["start"].asString)!!) }.forEach { (day, dayTrips) ->
             days.add(tripSummary(day, dayTrips))
         }
         return if (days.isEmpty) failure("No trip records found.") else success("trip reports", days)
@@ -185,10 +181,10 @@ class FmsUserAppController(dataFile: File) {
     }
 
     private fun vehicleDetails(userId: Int, vehicleId: Int, from: Date?, to: Date?): JsonObject {
-        val vehicle = vehiclesOf(userId).firstOrNull { it["id"].asInt == vehicleId } ?: return failure("No vehicle record found.")
+        val vehicle = vehicleOf(userId, vehicleId) ?: return failure("No vehicle record found.")
         val details = vehicle["details"]?.asJsonObject?.deepCopy() ?: return failure("No vehicle details found.")
         val end = to?.let { Date(it.time + 24 * 3_600_000L - 1) }
-        val trips = objects("trips").filter { it["vehicle_id"].asInt == vehicleId && within(time(it["start"].asString), from, end) }
+        val trips = tripsOf(vehicleId, from, end)
         val speeds = pointsOf(vehicleId, from, end).map { it["speed"].asDouble }
         details.add("vehicle_plate_no", vehicle["label"])
         details.addProperty("mileage_in_km", trips.sumOf { it["distance"].asDouble })
@@ -198,7 +194,7 @@ class FmsUserAppController(dataFile: File) {
     }
 
     private fun setImmobilised(userId: Int, vehicleId: Int, immobilise: Boolean): JsonObject {
-        val vehicle = vehiclesOf(userId).firstOrNull { it["id"].asInt == vehicleId }
+        val vehicle = vehicleOf(userId, vehicleId)
         if (vehicle == null || vehicle["immobilizer"]?.asBoolean != true) return failure("The vehicle has no immobilizer.")
         return JsonObject().apply {
             addProperty("result", true)
@@ -219,6 +215,12 @@ class FmsUserAppController(dataFile: File) {
     private fun vehiclesOf(userId: Int) = groupsOf(userId)
         .flatMap { group -> group["subgroups"].asJsonArray.flatMap { it.asJsonObject["vehicles"].asJsonArray.map(JsonElement::getAsInt) } }
         .distinct().mapNotNull { vehicle(it) }
+
+    private fun vehicleOf(userId: Int, vehicleId: Int) = vehiclesOf(userId).firstOrNull { it["id"].asInt == vehicleId }
+
+    private fun tripsOf(vehicleId: Int, from: Date?, to: Date?) = objects("trips")
+        .filter { it["vehicle_id"].asInt == vehicleId && within(time(it["start"].asString), from, to) }
+        .sortedBy { it["start"].asString }
 
     private fun pointsOf(vehicleId: Int, from: Date?, to: Date?) = objects("track_points")
         .filter { it["vehicle_id"].asInt == vehicleId && within(time(it["timestamp"].asString), from, to) }

@@ -121,12 +121,13 @@ class AppConsole {
             val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             screens.last().pause().stop()
             screens.add(Robolectric.buildActivity(type, intent).setup())
+            settle()
         }
         if (screens.size > 1 && current().isFinishing) {
             while (screens.size > 1 && current().isFinishing) screens.removeAt(screens.size - 1).pause().stop().destroy()
             screens.last().restart().resume()
+            settle()
         }
-        settle()
     }
 
     private fun windows(): List<View> =
