@@ -3,6 +3,7 @@ package v3.smarttech.fms4.user
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import v3.smarttech.fms4.user.TestHost.allViews
 import v3.smarttech.fms4.user.TestHost.passTime
+import v3.smarttech.fms4.user.TestHost.tap
 import v3.smarttech.fms4.user.services.FcmService
 import v3.smarttech.fms4.user.view.LoginActivity
 import java.io.File
@@ -74,8 +76,12 @@ class AppConsole {
     private fun command(verb: String, rest: String) {
         when (verb) {
             "show", "" -> {}
-            "tap" -> generateSequence(find(rest)) { it.parent as? View }.first { it.isClickable }.performClick()
+            "tap" -> if (!tap(find(rest))) println("! nothing there takes a tap")
             "type" -> (find(rest.substringBefore(" ")) as EditText).setText(rest.substringAfter(" ", ""))
+            "choose" -> (find(rest.substringBefore(" ")) as Spinner).let { spinner ->
+                val item = rest.substringAfter(" ", "")
+                spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == item })
+            }
             "drawer" -> current().findViewById<NavigationView>(R.id.nvView).menu.let { menu ->
                 menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == rest }.itemId, 0)
             }
@@ -89,7 +95,7 @@ class AppConsole {
             }
             "marker" -> map(current().window.decorView)!!.let { map -> map.clickMarker(map.markers.first { it.title == rest }) }
             "wait" -> passTime(Duration.ofSeconds(rest.toLong()))
-            "back" -> ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed() ?: current().onBackPressed()
+            "back" -> dialogs().lastOrNull()?.onBackPressed() ?: current().onBackPressed()
             "restart" -> {
                 screens.last().pause().stop()
                 screens.reversed().forEach { it.destroy() }
@@ -130,8 +136,12 @@ class AppConsole {
         }
     }
 
-    private fun windows(): List<View> =
-        listOf(current().window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    /** The dialogs that the screen in front shows: on a device a dialog is part of its own screen's window. */
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { dialog ->
+        dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === current() }
+    }
+
+    private fun windows(): List<View> = listOf(current().window.decorView) + dialogs().map { it.window!!.decorView }
 
     private fun find(target: String): View {
         if (target.startsWith("#")) return shown[target.drop(1).toInt() - 1]
@@ -169,7 +179,7 @@ class AppConsole {
                 (view.data?.dataSet?.entries?.joinToString { view.data.valueFormatter.getFormattedValue(it.y) } ?: "no data")
             is BarChart -> "${id}bars: " + (view.data?.dataSet?.entries?.joinToString { "${view.xAxis.valueFormatter.getFormattedValue(it.x)}=${it.y}" } ?: "no data")
             is DatePicker -> "${id}date ${view.year}-${view.month + 1}-${view.dayOfMonth}"
-            is Spinner -> "${id}choice: ${view.selectedItem ?: ""}"
+            is Spinner -> "${id}choice: ${view.selectedItem ?: ""} (of ${(0 until view.count).joinToString(" | ") { view.getItemAtPosition(it).toString() }})"
             is ProgressBar -> "${id}(loading)"
             is EditText -> "${id}field: ${view.text.ifEmpty { view.hint ?: "" }}"
             is CompoundButton -> "$id[${if (view.isChecked) "x" else " "}] ${view.text}"
@@ -191,13 +201,15 @@ class AppConsole {
 
     companion object {
         const val HELP = """Commands: show | tap <id, text or #number> | type <id or #number> <text> | drawer <item>
-  | pick <yyyy-mm-dd> <yyyy-mm-dd> (in the open date picker) | marker <title> | wait <seconds>
+  | choose <spinner id or #number> <item> | pick <yyyy-mm-dd> <yyyy-mm-dd> (in the open date picker) | marker <title> | wait <seconds>
   | back | push <title> | <body> (a message to FcmService) | restart | help | quit"""
     }
 }
 
 fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    // A spinner's choice then goes through its own selection and layout, as on a device, not Robolectric's shortcut.
+    System.setProperty("robolectric.useRealSpinnerSelection", "true")
     val result = JUnitCore.runClasses(AppConsole::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)

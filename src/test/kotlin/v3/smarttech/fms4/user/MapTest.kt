@@ -12,11 +12,13 @@ import com.google.android.gms.maps.MapView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import v3.smarttech.fms4.user.TestHost.alertMessage
@@ -25,8 +27,10 @@ import v3.smarttech.fms4.user.TestHost.descendants
 import v3.smarttech.fms4.user.TestHost.login
 import v3.smarttech.fms4.user.TestHost.passTime
 import v3.smarttech.fms4.user.TestHost.pickRange
+import v3.smarttech.fms4.user.TestHost.tapWord
 import v3.smarttech.fms4.user.TestHost.waitFor
 import v3.smarttech.fms4.user.TestHost.waitForNewAlert
+import v3.smarttech.fms4.user.TestHost.waitRealTime
 import v3.smarttech.fms4.user.view.FmsUserMapActivity
 import java.time.Duration
 
@@ -76,16 +80,18 @@ class MapTest {
     @Test
     fun lastLocationRefreshesEveryTwoMinutes() {
         val (view, _) = lastLocation("alice", "alice123")
-        val progress = view.findViewById<View>(R.id.lastLocationProgressBar)
-        waitFor("the first answers") { progress.takeIf { it.visibility == View.GONE } }
+        val selections = view.findViewById<LinearLayout>(R.id.lvVehicleSelections)
+        waitRealTime(Duration.ofSeconds(1)) // the screen asks three times at its start; the last answers land too
+        val row = selections.getChildAt(0)
         passTime(Duration.ofSeconds(119))
-        assertEquals(View.GONE, progress.visibility)
+        waitRealTime(Duration.ofSeconds(1))
+        assertSame(row, selections.getChildAt(0))
         passTime(Duration.ofSeconds(1))
-        assertEquals(View.VISIBLE, progress.visibility)
-        waitFor("the refreshed answer") { progress.takeIf { it.visibility == View.GONE } }
+        waitFor("the refreshed answer, which builds the filter anew") { selections.getChildAt(0).takeIf { it !== row } }
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen, on which the pop-up's buttons are in sight
     fun immobiliseAsksForKeyCode() {
         val (view, map) = lastLocation("alice", "alice123")
         applyFilter(view)
@@ -97,7 +103,7 @@ class MapTest {
         assertEquals(listOf("WXY 1234", "15/12/2026 08:30:00", " 42 km/h", "northEast", "Valid", "Jalan Ampang, Kuala Lumpur", "1520 Hrs", "75 %"),
             listOf(R.id.mapDialogPlateNo, R.id.timestamp, R.id.speed, R.id.heading, R.id.gps_validity, R.id.location, R.id.tvEngineHours, R.id.tvFuelLevel)
                 .map { popup.findViewById<TextView>(it).text.toString() })
-        popup.findViewById<View>(R.id.btnImmobilizer).performClick()
+        tapWord(popup.window!!.decorView, "Immobilise")
         assertEquals("Immobilise Vehicle?", alertMessage())
         clickAlertButton(AlertDialog.BUTTON_POSITIVE)
         val keypad = ShadowDialog.getLatestDialog()
@@ -132,7 +138,7 @@ class MapTest {
         assertTrue(markers.subList(1, 11).none { it.isVisible })
 
         val counter = view.findViewById<TextView>(R.id.tvTrackHistoryCounter)
-        press(view, R.id.btnPlay)
+        tapWord(view, "Play/Pause")
         assertEquals("2", counter.text.toString())
         assertEquals("12/12/2026 08:05:00", view.findViewById<TextView>(R.id.tvTrackHistoryTimestamp).text.toString())
         assertEquals("25.0 km/hr", view.findViewById<TextView>(R.id.tvTrackHistorySpeed).text.toString())

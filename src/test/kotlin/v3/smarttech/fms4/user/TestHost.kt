@@ -2,17 +2,22 @@ package v3.smarttech.fms4.user
 
 import android.app.AlertDialog
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -96,6 +101,21 @@ object TestHost {
         picker.requireView().descendants<Button>().last().performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** A finger's tap on the middle of [view], given to its window: what lies there and takes touches gets it. */
+    fun tap(view: View): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val (x, y) = at[0] + view.width / 2f to at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        if (!view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))) return false
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0))
+        passTime(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 1L))
+        return true
+    }
+
+    /** Taps the word [text] shown in [root]. */
+    fun tapWord(root: View, text: String) = assertTrue(tap(root.allViews().first { (it as? TextView)?.text?.toString() == text }))
 
     fun alertMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
 
