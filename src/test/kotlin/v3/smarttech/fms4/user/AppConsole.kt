@@ -80,7 +80,8 @@ class AppConsole {
             "type" -> (find(rest.substringBefore(" ")) as EditText).setText(rest.substringAfter(" ", ""))
             "choose" -> (find(rest.substringBefore(" ")) as Spinner).let { spinner ->
                 val item = rest.substringAfter(" ", "")
-                spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString() == item })
+                spinner.setSelection((0 until spinner.count).firstOrNull { spinner.getItemAtPosition(it).toString() == item }
+                    ?: throw Exception("$item is not among its items"))
             }
             "drawer" -> current().findViewById<NavigationView>(R.id.nvView).menu.let { menu ->
                 menu.performIdentifierAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == rest }.itemId, 0)
@@ -145,9 +146,9 @@ class AppConsole {
 
     private fun find(target: String): View {
         if (target.startsWith("#")) return shown[target.drop(1).toInt() - 1]
-        return windows().reversed().flatMap { it.allViews() }.first { view ->
+        return windows().reversed().flatMap { it.allViews() }.firstOrNull { view ->
             view.isShown && (idName(view) == target || (view as? TextView)?.text?.toString() == target || view.contentDescription?.toString() == target)
-        }
+        } ?: throw Exception("nothing shown is $target")
     }
 
     private fun show() {
