@@ -26,11 +26,14 @@ class FmsUserAppController(dataFile: File) {
     /** Starts serving and gives the address to hand the app as its fms4.ws.url setting. */
     fun start(): String {
         server.createContext("/FMS4/FMSUserAppController") { exchange ->
-            val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }.associate {
+            fun fields(text: String?) = (text ?: "").split("&").filter { "=" in it }.associate {
                 URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
             }
+            val query = fields(exchange.requestURI.rawQuery)
+            // A login's password comes in the form body of a POST, never in the address.
+            val form = fields(exchange.requestBody.readBytes().decodeToString())
             val answer = try {
-                answer(query)
+                answer(query, form)
             } catch (e: Exception) {
                 failure("Bad request: ${e.message}")
             }
@@ -43,10 +46,10 @@ class FmsUserAppController(dataFile: File) {
         return "http://127.0.0.1:${server.address.port}/"
     }
 
-    private fun answer(query: Map<String, String>): JsonObject {
+    private fun answer(query: Map<String, String>, form: Map<String, String>): JsonObject {
         fun int(name: String) = query[name]?.toIntOrNull() ?: -1
         return when (query["action"]) {
-            "login" -> login(query["username"] ?: "", query["password"] ?: "")
+            "login" -> login(query["username"] ?: "", form["password"] ?: "")
             "getvehicleselection" -> vehicleSelection(int("user_id"))
             "getlastlocationselection" -> lastLocationSelection(int("user_id"))
             "dashboardoverview" -> dashboard(int("userId"), (query["assetIds"] ?: "").split(",").mapNotNull { it.toIntOrNull() })

@@ -47,7 +47,7 @@ class MainActivityTest {
             Triple(R.id.nav_trip, TripActivity::class.java, "Trip reports"),
             Triple(R.id.nav_vehicle, VehicleActivity::class.java, "Vehicle"),
             Triple(R.id.nav_setting, SettingsActivity::class.java, "Settings"),
-            Triple(R.id.nav_logout, LogoutActivity::class.java, "Settings"),
+            Triple(R.id.nav_logout, LogoutActivity::class.java, "Logout"),
             Triple(R.id.nav_map, FmsUserMapActivity::class.java, "Map"))
         for ((item, fragment, title) in items) {
             openDrawerItem(main, item)

@@ -60,6 +60,11 @@ class MapTest {
         subgroupCheckBox(selections, "Trucks (1)").performClick()
         applyFilter(view)
         assertEquals(4, map.markers.size)
+
+        subgroupCheckBox(selections, "Vans (2)").performClick()
+        vehicleCheckBox(selections, "WXY 1234").performClick()
+        applyFilter(view)
+        assertEquals(setOf("WXY 1234", "TRK 9012", "CAR 3456"), map.markers.map { it.title }.toSet())
     }
 
     @Test
@@ -79,15 +84,19 @@ class MapTest {
 
     @Test
     fun lastLocationRefreshesEveryTwoMinutes() {
-        val (view, _) = lastLocation("alice", "alice123")
+        val (view, map) = lastLocation("alice", "alice123")
         val selections = view.findViewById<LinearLayout>(R.id.lvVehicleSelections)
         waitRealTime(Duration.ofSeconds(1)) // the screen asks three times at its start; the last answers land too
         val row = selections.getChildAt(0)
+        vehicleCheckBox(selections, "WXY 5678").performClick()
         passTime(Duration.ofSeconds(119))
         waitRealTime(Duration.ofSeconds(1))
         assertSame(row, selections.getChildAt(0))
         passTime(Duration.ofSeconds(1))
         waitFor("the refreshed answer, which builds the filter anew") { selections.getChildAt(0).takeIf { it !== row } }
+        assertFalse(vehicleCheckBox(selections, "WXY 5678").isChecked)
+        applyFilter(view)
+        assertEquals(listOf("WXY 1234", "TRK 9012", "CAR 3456"), map.markers.map { it.title })
     }
 
     @Test
@@ -112,6 +121,13 @@ class MapTest {
         press(keypad, R.id.btnClear, R.id.btnKeypad2, R.id.btnKeypad4, R.id.btnKeypad6, R.id.btnKeypad8, R.id.btnUnlock)
         assertFalse(keypad.isShowing)
         waitFor("the immobilise answer") { ShadowToast.getTextOfLatestToast().takeIf { it == "Immobilise successfully" } }
+    }
+
+    @Test
+    fun vehicleReportedWithoutReadingsShowsNoNulls() {
+        val (view, map) = lastLocation("carol", "carol123")
+        applyFilter(view)
+        assertEquals("\n km/hr", map.markers.single().snippet)
     }
 
     @Test
@@ -149,8 +165,11 @@ class MapTest {
         press(view, R.id.btnPlay)
         passTime(Duration.ofMillis(500))
         assertEquals("3", counter.text.toString())
+        press(view, R.id.btnPlay, R.id.btnSkipNext)
+        assertEquals("5", counter.text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.llTrackHistoryInformation).visibility)
 
-        val steps = listOf(R.id.btnSkipNext to "4", R.id.btnSkipPrevious to "3", R.id.btnRewind to "1", R.id.btnSkipPrevious to "1",
+        val steps = listOf(R.id.btnSkipNext to "6", R.id.btnSkipPrevious to "5", R.id.btnRewind to "1", R.id.btnSkipPrevious to "1",
             R.id.btnFastForward to "12", R.id.btnSkipNext to "12")
         for ((button, expected) in steps) {
             press(view, button)
@@ -208,6 +227,9 @@ class MapTest {
         selections.descendants<LinearLayout>().first { row ->
             row.orientation == LinearLayout.HORIZONTAL && row.descendants<TextView>().any { it.text.toString() == subgroup }
         }.descendants<CheckBox>().first()
+
+    private fun vehicleCheckBox(selections: LinearLayout, label: String): CheckBox =
+        selections.descendants<CheckBox>().first { it.text.toString() == label }
 
     private fun press(dialog: Dialog, vararg buttons: Int) = buttons.forEach { dialog.findViewById<View>(it).performClick() }
 

@@ -2,6 +2,7 @@ package v3.smarttech.fms4.user
 
 import android.app.AlertDialog
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
@@ -57,7 +58,7 @@ class ReportsTest {
         assertNull(chart<PieChart>(main, R.id.viewGpsSignal, R.id.pieChart).data)
         val ignition = chart<PieChart>(main, R.id.viewIgnitionStatus, R.id.pieChart)
         assertEquals("0\nTotal", ignition.centerText)
-        assertTrue(ignition.data.dataSet.entries.all { it.y.isNaN() })
+        assertEquals(listOf(0f, 0f), ignition.data.dataSet.entries.map { it.y })
         assertEquals(6, chart<BarChart>(main, R.id.viewConnectionStatus, R.id.barChart).data.dataSet.entries.size)
     }
 
@@ -111,6 +112,14 @@ class ReportsTest {
                 .map { main.findViewById<View>(R.id.vehicleSpeedEngineSpeed).text(it) })
         assertEquals(listOf("12.6 V", "75.0%"), listOf(R.id.tvMainPowerVoltage, R.id.tvFuelPercentage).map { main.findViewById<View>(R.id.vehicleDetails).text(it) })
         assertTrue(main.findViewById<ToggleButton>(R.id.toggleCruiseControl).isChecked)
+    }
+
+    @Test
+    fun choosingAnotherVehicleShowsItsDetails() {
+        val main = screen("alice", "alice123", R.id.nav_vehicle)
+        waitFor("the vehicle list") { main.findViewById<Spinner>(R.id.vehicleSelectionSpinner).takeIf { it.count > 1 } }.setSelection(1)
+        pickRange(main.supportFragmentManager, Triple(2026, 12, 10), Triple(2026, 12, 12))
+        waitFor("the second vehicle's details") { main.findViewById<View>(R.id.driverDetails).text(R.id.tvPlateNo).takeIf { it == "WXY 5678" } }
     }
 
     @Test

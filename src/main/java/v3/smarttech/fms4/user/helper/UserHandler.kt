@@ -7,8 +7,8 @@ import v3.smarttech.fms4.user.model.User
 class UserHandler {
     companion object {
         /**
-         * Replaced only when a login succeeds; the private setter keeps other classes from
-         * assigning it.
+         * Replaced when a login succeeds and emptied at logout; the private setter keeps other
+         * classes from assigning it.
          */
         var user: User = User()
             private set
@@ -35,11 +35,12 @@ class UserHandler {
         }
 
         /**
-         * Overwrites both stored login keys; user is left unchanged.
+         * Overwrites both stored login keys and forgets the user.
          */
         fun logout(context : Context) {
             SharedPreferenceHandler().writeValue(context, "LOGIN.USERNAME", "")
             SharedPreferenceHandler().writeValue(context, "LOGIN.PASSWORD", "")
+            user = User()
         }
 
         private fun validateUsername(username: String) = username.isNotEmpty()

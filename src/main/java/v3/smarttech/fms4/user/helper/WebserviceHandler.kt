@@ -46,14 +46,13 @@ class WebserviceHandler {
 
         fun login(username: String, password: String, firebaseToken: String): Callback<User> {
             val promise = Callback<User>()
-            val encodedPassword = URLEncoder.encode(password, "UTF-8")
-            var url = WS_IP + WS_PATH + "?action=login&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + encodedPassword
+            var url = WS_IP + WS_PATH + "?action=login&username=" + URLEncoder.encode(username, "UTF-8")
             if (firebaseToken.isNotEmpty()) {
                 url += "&deviceOsId=1&deviceId=$firebaseToken"
             }
-            // The password is masked so it never ends up in the log
-            Log.d(TAG, "login url: " + url.replace("&password=$encodedPassword", "&password=***"))
-            addHttpRequestGet(LOGIN_TAG, url)
+            // The password travels in the POST body, so neither the address nor the log holds it
+            Log.d(TAG, "login url: $url")
+            addHttpRequestPost(LOGIN_TAG, url, mapOf("password" to password))
                     .onSuccess { result ->
                         Log.d(TAG, "login response: $result")
                         val jsonResult = JsonParser.parseString(result)
@@ -336,8 +335,23 @@ class WebserviceHandler {
             }
         }
 
-        private fun addHttpRequestPost(url: String): String {
-            return ""
+        private fun addHttpRequestPost(tag: String, url: String, params: Map<String, String>): Callback<String> {
+            val promise = Callback<String>()
+            return try {
+                val stringRequest = object : StringRequest(Request.Method.POST, url, Response.Listener<String> { result ->
+                    promise.resolve(result)
+                }, Response.ErrorListener { error ->
+                    promise.reject(error)
+                }) {
+                    override fun getParams(): Map<String, String> = params
+                }
+                stringRequest.retryPolicy = DefaultRetryPolicy(60000, 0, 1f)
+                stringRequest.tag = tag
+                requestQueue.add(stringRequest)
+                promise
+            } catch (e: Exception) {
+                throw HttpRequestException(e.localizedMessage)
+            }
         }
 
     }

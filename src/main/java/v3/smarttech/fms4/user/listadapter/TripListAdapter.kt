@@ -49,7 +49,11 @@ class TripListAdapter (private val dataSource: List<Trip>) :
                     SimpleDateFormat("dd", Locale.US).format(date)
             v.findViewById<TextView>(R.id.tvMonth).text =
                     SimpleDateFormat("MMM", Locale.US).format(date)
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            // A recycled holder must not keep the previous trip's date.
+            v.findViewById<TextView>(R.id.tvDate).text = ""
+            v.findViewById<TextView>(R.id.tvMonth).text = ""
+        }
 
         // Holders are recycled, so both connector lines are reset before the edge checks;
         // otherwise a row hidden at an edge would stay hidden elsewhere.

@@ -3,8 +3,8 @@ package v3.smarttech.fms4.user.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * immobilizer has no default, so Kotlin makes no no-arg constructor; Gson then skips these
- * defaults, leaving fields absent from JSON null.
+ * Every field has a default, so Kotlin makes a no-arg constructor and Gson keeps these defaults
+ * for fields absent from JSON.
  */
 data class VehicleLastLocation(
     var id: Int = -1,
@@ -22,7 +22,7 @@ data class VehicleLastLocation(
 
     var speed: String = "",
     var heading: String = "",
-    var immobilizer: Boolean,
+    var immobilizer: Boolean = false,
 
     @SerializedName("main_power_voltage")
     var mainPowerVoltage: String = "",

@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.nav_logout -> {
                 fragment = LogoutActivity.newInstance()
-                appTitle = resources.getString(R.string.settings)
+                appTitle = resources.getString(R.string.logout)
             }
             R.id.nav_setting -> {
                 fragment = SettingsActivity.newInstance()

@@ -197,7 +197,7 @@ class TripActivity : Fragment() {
                     spinner.adapter = adapter
 
                     spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                             // position indexes vehicles directly because the labels were mapped
                             // from that list in the same order.
                             selectedVehicleId = vehicles[position].id

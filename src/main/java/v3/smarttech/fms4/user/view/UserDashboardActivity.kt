@@ -144,9 +144,9 @@ class UserDashboardActivity : Fragment() {
         try{  
             vehicleIdList.addAll(vehicleList.map { it.id }) 
             // The first dashboard request runs only after the ids are stored, so it always carries
-            // the loaded vehicle list.
-            getDashboardInformation()
+            // the loaded vehicle list; it shows the spinner again until its own answer.
             requireView().findViewById<View>(R.id.pbDashboard).visibility = View.GONE
+            getDashboardInformation()
         }
         catch(e: Exception){
             println("Error in getVehicleSelection.onSuccess e: ${e.message}")
@@ -308,9 +308,9 @@ class UserDashboardActivity : Fragment() {
         var entries = ArrayList<PieEntry>()
 
         // On and off shares in percent. For example, on=30 and off=10 give 75.0 and 25.0. If both
-        // are 0, the division is 0.0/0.0, which gives NaN rather than throwing.
-        entries.add(PieEntry(((100.0 * ignition.on) / ((ignition.on + ignition.off)).toDouble()).toFloat()))
-        entries.add(PieEntry(((100.0 * ignition.off) / ((ignition.on + ignition.off)).toDouble()).toFloat()))
+        // are 0, both shares are 0 rather than NaN.
+        entries.add(PieEntry(((100.0 * ignition.on) / maxOf(1, ignition.on + ignition.off).toDouble()).toFloat()))
+        entries.add(PieEntry(((100.0 * ignition.off) / maxOf(1, ignition.on + ignition.off).toDouble()).toFloat()))
 
         var dataSet: PieDataSet = PieDataSet(entries, "")
 
@@ -445,10 +445,10 @@ class UserDashboardActivity : Fragment() {
             this.xAxis.apply {
             this.setPosition(XAxis.XAxisPosition.BOTTOM)
             this.textSize = 5f
-            // Bars at x = 0..9 with width 0.5. A minimum of -0.5 leaves room on the left for the
-            // bar at 0, which spans -0.25..0.25.
+            // Bars at x = 0..9 with width 0.5. A minimum of -0.5 and a maximum of 9.5 leave room
+            // for the bars at 0 and 9, which span -0.25..0.25 and 8.75..9.25.
             this.axisMinimum = -0.5f
-            this.axisMaximum = 9f
+            this.axisMaximum = 9.5f
             this.spaceMin = 0.5f
             this.spaceMax = 0.5f
             // Ten labels for x = 0..9, in the same order as the entries below.

@@ -67,7 +67,7 @@ class VehicleActivity : Fragment() {
                         AdapterView.OnItemSelectedListener {
                         // A Spinner also reports its initial selection, so the date picker opens
                         // on its own once the list first loads, not only when the user changes it.
-                        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                             // Positions line up with vehicleSelections because the adapter list
                             // was mapped from it in the same order.
                             selectedVehicleId = vehicleSelections[position].id
@@ -240,6 +240,8 @@ class VehicleActivity : Fragment() {
     private fun clearAllFields() {
         view!!.findViewById<TextView>(R.id.tvFrom).setText("")
         view!!.findViewById<TextView>(R.id.tvTo).setText("")
+        view!!.findViewById<TextView>(R.id.tvCurrentSpeed).setText("- Km/hr")
+        view!!.findViewById<TextView>(R.id.tvDistance).setText("- Km")
 
         view!!.findViewById<View>(R.id.driverDetails).findViewById<TextView>(R.id.tvDriverName).setText("-")
         view!!.findViewById<View>(R.id.driverDetails).findViewById<TextView>(R.id.tvOrganization).setText("-")

@@ -320,6 +320,8 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                     try {
                         println("vehicleLastLocations*** $vehicleLastLocations")
                         vehicleLastLocations.clear()
+                        // A rebuild keeps the vehicles the user left checked; the first build checks all
+                        val keptVehicleIds = if (requireView().findViewById<LinearLayout>(R.id.lvVehicleSelections).childCount == 0) null else HashSet(selectedVehicleIds)
 
                         requireView().findViewById<LinearLayout>(R.id.lvVehicleSelections).removeAllViews()
                         for (groupAsset in it) {
@@ -399,7 +401,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                                         for (vehicle in subGroupAsset.vehicleList) {
                                             // Add to map handling
                                             if (isChecked) {
-                                                vehicleLastLocations.add(vehicle)
+                                                if (vehicleLastLocations.none { vehicle.id == it.id }) vehicleLastLocations.add(vehicle)
                                                 selectedVehicleIds.add(vehicle.id)
                                             } else {
                                                 vehicleLastLocations.removeAll { vehicle.id == it.id }
@@ -419,6 +421,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                                                 } else if (!selectedVehicleIds.contains(vehicle.id)) {
                                                     println("====> ${vehicle.id} ${vehicle.label} is added")
                                                     selectedVehicleIds.add(vehicle.id)
+                                                    if (vehicleLastLocations.none { vehicle.id == it.id }) vehicleLastLocations.add(vehicle)
                                                 }
 
                                                 var hasVehicleSelected = false
@@ -448,6 +451,9 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                                     }
 
                                     groupAssetCheckbox.isChecked = true
+                                    subGroupAsset.vehicleList.forEachIndexed { index, vehicle ->
+                                        if (keptVehicleIds != null && vehicle.id !in keptVehicleIds) (vehicleAssetLayout.getChildAt(index) as CheckBox).isChecked = false
+                                    }
                                     requireView().findViewById<LinearLayout>(R.id.lvVehicleSelections).addView(groupAssetLayout)
                                     val view = MaterialDivider(requireContext())
                                     view.setDividerColor(Color.GRAY)
@@ -504,6 +510,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
         //Delete all previous markers
         for (marker in markers)
             marker.remove()
+        markers.clear()
 
         println("updateMapMarkers called")
         val builder = LatLngBounds.Builder()

@@ -143,7 +143,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                 // so the date picker opens by itself when the list arrives. position indexes `it`
                 // directly because the adapter labels were built from it in the same order.
                 view.findViewById<Spinner>(R.id.vehicleSelectionSpinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                         selectedVehicleId = it[position].id
                         UserHandler.user.vehicleId = it[position].id
                         UserHandler.user.vehiclePlateNo = it[position].label
@@ -382,9 +382,12 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
             val distInMeter = CalculateDistance(currentVehiclePositionLon.toDouble(), currentVehiclePositionLat.toDouble(), position.longitude, position.latitude).toLong() * 1000
             gMap.animateCamera(cameraUpdate, 500, object : GoogleMap.CancelableCallback {
                 // A camera animation is cancelled by a map gesture or by another camera move.
-                // Either one ends playback and rewinds to the start.
+                // While this chain still plays, either one ends playback and rewinds to the start;
+                // after a pause, such as a player button's, the chosen step stays.
                 override fun onCancel() {
-                    stopTrackHistoryWalkThrough()
+                    if (interruptLevel >= interruptLevelCounter) {
+                        stopTrackHistoryWalkThrough()
+                    }
                 }
 
                 override fun onFinish() {
