@@ -3,7 +3,7 @@ package v3.smarttech.fms4.user.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * The subgroup list has no default, so every construction must supply one.
+ * Every field has a default, so Gson keeps these defaults for fields absent from JSON.
  */
 data class GroupAsset(
     @SerializedName("group_id")
@@ -11,6 +11,6 @@ data class GroupAsset(
     @SerializedName("group_name")
     var groupName: String = "",
     @SerializedName("subgroup_asset_list")
-    var subGroupAssetsList: List<SubGroupAsset>
+    var subGroupAssetsList: List<SubGroupAsset> = listOf()
 
 )

@@ -11,6 +11,6 @@ data class SubGroupAsset(
         @SerializedName("subgroup_name")
         var subgroupName: String = "",
         @SerializedName("vechile_list")
-        var vehicleList: List<VehicleLastLocation>
+        var vehicleList: List<VehicleLastLocation> = listOf()
 
 )
