@@ -315,7 +315,13 @@ class WebserviceHandler {
             return promise
         }
 
-        private fun addHttpRequestGet(tag: String, url: String): Callback<String> {
+        private fun addHttpRequestGet(tag: String, url: String): Callback<String> = addHttpRequest(tag, Request.Method.GET, url, null)
+
+        private fun addHttpRequestPost(tag: String, url: String, params: Map<String, String>): Callback<String> =
+            addHttpRequest(tag, Request.Method.POST, url, params)
+
+        /** Queues a request of [method]; [params], where given, are sent as its form body. */
+        private fun addHttpRequest(tag: String, method: Int, url: String, params: Map<String, String>?): Callback<String> {
             val promise = Callback<String>()
             return try {
                 val responseHandler = Response.Listener<String> { result ->
@@ -325,25 +331,8 @@ class WebserviceHandler {
                     promise.reject(error)
                 }
 
-                val stringRequest = StringRequest(Request.Method.GET, url, responseHandler, responseErrorHandler)
-                stringRequest.retryPolicy = DefaultRetryPolicy(60000, 0, 1f)
-                stringRequest.tag = tag
-                requestQueue.add(stringRequest)
-                promise
-            } catch (e: Exception) {
-                throw HttpRequestException(e.localizedMessage)
-            }
-        }
-
-        private fun addHttpRequestPost(tag: String, url: String, params: Map<String, String>): Callback<String> {
-            val promise = Callback<String>()
-            return try {
-                val stringRequest = object : StringRequest(Request.Method.POST, url, Response.Listener<String> { result ->
-                    promise.resolve(result)
-                }, Response.ErrorListener { error ->
-                    promise.reject(error)
-                }) {
-                    override fun getParams(): Map<String, String> = params
+                val stringRequest = object : StringRequest(method, url, responseHandler, responseErrorHandler) {
+                    override fun getParams(): Map<String, String>? = params
                 }
                 stringRequest.retryPolicy = DefaultRetryPolicy(60000, 0, 1f)
                 stringRequest.tag = tag
