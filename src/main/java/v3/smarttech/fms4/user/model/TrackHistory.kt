@@ -11,7 +11,7 @@ data class TrackHistory(
     var latitude: Double = 0.0,
     var timestamp: String = "",
     @SerializedName("gps_validity")
-    var gpsValidy: String = "",
+    var gpsValidity: String = "",
     var heading: String = "",
     var location: String = "",
     var speed: Double = 0.0,

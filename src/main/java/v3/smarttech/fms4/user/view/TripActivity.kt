@@ -187,12 +187,12 @@ class TripActivity : Fragment() {
         WebserviceHandler.getVehicleSelection(UserHandler.user.userId)
             .onSuccess { vehicles ->
                 try {
-                    var lables = vehicles.map { it.label }
+                    var labels = vehicles.map { it.label }
                     val spinner = layout.findViewById<Spinner>(R.id.vehicleSelectionSpinner)
                     // requireContext throws if the fragment is detached. The catch below only logs
                     // that.
                     val adapter = ArrayAdapter(requireContext(),
-                            R.layout.support_simple_spinner_dropdown_item, lables)
+                            R.layout.support_simple_spinner_dropdown_item, labels)
 
                     spinner.adapter = adapter
 

@@ -217,7 +217,7 @@ class UserDashboardActivity : Fragment() {
         }
         }
         catch(e: Exception){
-            println("Error in populateIgnitionStatusUI. e: ${e.message}")
+            println("Error in populateConnectionStatusUI. e: ${e.message}")
         }
         try{
         dashboardOverviewInformation. apply {
@@ -225,14 +225,14 @@ class UserDashboardActivity : Fragment() {
         }
         }
         catch(e: Exception){
-            println("Error in populateIgnitionStatusUI. e: ${e.message}")
+            println("Error in populateSpeedSummaryUI. e: ${e.message}")
         }
     }
 
     private fun populateGpsSignalUI(gpsSignal: GpsSignal){
-        val phoneCard = requireView().findViewById<View>(R.id.viewGpsSignal)
+        val chartCard = requireView().findViewById<View>(R.id.viewGpsSignal)
 
-        phoneCard.findViewById<PieChart>(R.id.pieChart).apply {
+        chartCard.findViewById<PieChart>(R.id.pieChart).apply {
             this.setDrawHoleEnabled(true)
             this.setHoleColor(Color.WHITE)
             // Alpha 0 hides the translucent ring drawn around the hole.
@@ -282,14 +282,14 @@ class UserDashboardActivity : Fragment() {
         data.setValueTextSize(10f)
         data.setValueTextColor(Color.WHITE)
 
-        phoneCard.findViewById<PieChart>(R.id.pieChart).data = data
-        phoneCard.findViewById<PieChart>(R.id.pieChart).invalidate()
+        chartCard.findViewById<PieChart>(R.id.pieChart).data = data
+        chartCard.findViewById<PieChart>(R.id.pieChart).invalidate()
     }
 
     private fun populateIgnitionStatusUI(ignition: Ignition){
-        val phoneCard = requireView().findViewById<View>(R.id.viewIgnitionStatus)
+        val chartCard = requireView().findViewById<View>(R.id.viewIgnitionStatus)
 
-        phoneCard.findViewById<PieChart>(R.id.pieChart).apply {
+        chartCard.findViewById<PieChart>(R.id.pieChart).apply {
             this.setDrawHoleEnabled(true)
             this.setHoleColor(Color.WHITE)
             this.setTransparentCircleAlpha(0)
@@ -337,14 +337,14 @@ class UserDashboardActivity : Fragment() {
         data.setValueTextSize(10f)
         data.setValueTextColor(Color.WHITE)
 
-        phoneCard.findViewById<PieChart>(R.id.pieChart).data = data
-        phoneCard.findViewById<PieChart>(R.id.pieChart).invalidate()
+        chartCard.findViewById<PieChart>(R.id.pieChart).data = data
+        chartCard.findViewById<PieChart>(R.id.pieChart).invalidate()
     }
 
     private fun populateConnectionStatusUI(connection: Connection){
-        val phoneCard = requireView().findViewById<View>(R.id.viewConnectionStatus)
+        val chartCard = requireView().findViewById<View>(R.id.viewConnectionStatus)
 
-        phoneCard.findViewById<BarChart>(R.id.barChart).apply {
+        chartCard.findViewById<BarChart>(R.id.barChart).apply {
             this.legend.isEnabled = false
             this.description.isEnabled = false
             this.setDrawGridBackground(false)
@@ -431,14 +431,14 @@ class UserDashboardActivity : Fragment() {
         data.setValueTextSize(8f)
         data.barWidth = 0.8f
 
-        phoneCard.findViewById<BarChart>(R.id.barChart).data = data
-        phoneCard.findViewById<BarChart>(R.id.barChart).invalidate()
+        chartCard.findViewById<BarChart>(R.id.barChart).data = data
+        chartCard.findViewById<BarChart>(R.id.barChart).invalidate()
     }
 
     private fun populateSpeedSummaryUI(speed: Speed){
-        val phoneCard = requireView().findViewById<View>(R.id.viewSpeedSummary)
+        val chartCard = requireView().findViewById<View>(R.id.viewSpeedSummary)
 
-        phoneCard.findViewById<BarChart>(R.id.barChart).apply {
+        chartCard.findViewById<BarChart>(R.id.barChart).apply {
             this.legend.isEnabled = false
             this.description.isEnabled = false
             this.setDrawGridBackground(false)
@@ -533,7 +533,7 @@ class UserDashboardActivity : Fragment() {
         data.setDrawValues(true)
         data.barWidth = 0.5f
 
-        phoneCard.findViewById<BarChart>(R.id.barChart).data = data
-        phoneCard.findViewById<BarChart>(R.id.barChart).invalidate()
+        chartCard.findViewById<BarChart>(R.id.barChart).data = data
+        chartCard.findViewById<BarChart>(R.id.barChart).invalidate()
     }
 }

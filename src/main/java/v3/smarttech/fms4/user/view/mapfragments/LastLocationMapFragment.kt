@@ -148,9 +148,9 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
             dialog.findViewById<ImageButton>(R.id.btnMobilizer).visibility = View.VISIBLE
 
             dialog.findViewById<ImageButton>(R.id.btnImmobilizer).setOnClickListener {
-                val mobilizeAlert = AlertDialog.Builder(context)
-                mobilizeAlert.setMessage("Immobilise Vehicle?")
-                mobilizeAlert.setPositiveButton("Immobilise") { _, _ ->
+                val immobilizeAlert = AlertDialog.Builder(context)
+                immobilizeAlert.setMessage("Immobilise Vehicle?")
+                immobilizeAlert.setPositiveButton("Immobilise") { _, _ ->
                     if (UserHandler.user.immobilizerPassword.isBlank()) {
                         sendImmobiliseRequest(data.id)
                     } else {
@@ -166,10 +166,10 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                         authDialog.show()
                     }
                 }
-                mobilizeAlert.setNegativeButton("Cancel") { dialogInterface, _ ->
+                immobilizeAlert.setNegativeButton("Cancel") { dialogInterface, _ ->
                     dialogInterface.dismiss()
                 }
-                mobilizeAlert.show()
+                immobilizeAlert.show()
             }
 
             dialog.findViewById<ImageButton>(R.id.btnMobilizer).setOnClickListener {
@@ -345,23 +345,23 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                                     groupAssetLayout.addView(groupAssetCheckbox)
 
                                     //Text container
-                                    val groupAssetTextView = LinearLayout(requireContext())
-                                    groupAssetTextView.orientation = LinearLayout.VERTICAL
-                                    val textViewParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
-                                    textViewParams.weight = 1f
-                                    groupAssetTextView.layoutParams = textViewParams
+                                    val groupAssetTextLayout = LinearLayout(requireContext())
+                                    groupAssetTextLayout.orientation = LinearLayout.VERTICAL
+                                    val textLayoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT)
+                                    textLayoutParams.weight = 1f
+                                    groupAssetTextLayout.layoutParams = textLayoutParams
 
                                     //Group Asset - group name
                                     val groupAssetName = TextView(requireContext())
                                     groupAssetName.text = groupAsset.groupName
                                     groupAssetName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
-                                    groupAssetTextView.addView(groupAssetName)
+                                    groupAssetTextLayout.addView(groupAssetName)
 
                                     //Group Asset - subgroup name
                                     val assetName = TextView(requireContext())
                                     assetName.text = subGroupAsset.subgroupName + " (" + subGroupAsset.vehicleList.size + ")"
                                     assetName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8F)
-                                    groupAssetTextView.addView(assetName)
+                                    groupAssetTextLayout.addView(assetName)
 
                                     //Image View
                                     val groupAssetImageView = ImageView(requireContext())
@@ -371,7 +371,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                                         resources.getDimensionPixelSize(R.dimen.checkbox)
                                     )
 
-                                    groupAssetTextView.setOnClickListener {
+                                    groupAssetTextLayout.setOnClickListener {
                                         if (vehicleAssetLayout.visibility == View.VISIBLE) {
                                             vehicleAssetLayout.visibility = View.GONE
                                             groupAssetImageView.setImageResource(R.drawable.down_arrow)
@@ -391,7 +391,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                                         }
                                     }
 
-                                    groupAssetLayout.addView(groupAssetTextView)
+                                    groupAssetLayout.addView(groupAssetTextLayout)
                                     groupAssetLayout.addView(groupAssetImageView)
 
 
@@ -426,8 +426,8 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
 
                                                 var hasVehicleSelected = false
                                                 var allVehicleSelected = true
-                                                for (vehicle in subGroupAsset.vehicleList) {
-                                                    if (selectedVehicleIds.contains(vehicle.id)) {
+                                                for (subGroupVehicle in subGroupAsset.vehicleList) {
+                                                    if (selectedVehicleIds.contains(subGroupVehicle.id)) {
                                                         hasVehicleSelected = true
                                                     } else {
                                                         allVehicleSelected = false
@@ -455,11 +455,11 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                                         if (keptVehicleIds != null && vehicle.id !in keptVehicleIds) (vehicleAssetLayout.getChildAt(index) as CheckBox).isChecked = false
                                     }
                                     requireView().findViewById<LinearLayout>(R.id.lvVehicleSelections).addView(groupAssetLayout)
-                                    val view = MaterialDivider(requireContext())
-                                    view.setDividerColor(Color.GRAY)
-                                    view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
-                                    view.setPadding(20, 0, 20, 0)
-                                    requireView().findViewById<LinearLayout>(R.id.lvVehicleSelections).addView(view)
+                                    val divider = MaterialDivider(requireContext())
+                                    divider.setDividerColor(Color.GRAY)
+                                    divider.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
+                                    divider.setPadding(20, 0, 20, 0)
+                                    requireView().findViewById<LinearLayout>(R.id.lvVehicleSelections).addView(divider)
                                     requireView().findViewById<LinearLayout>(R.id.lvVehicleSelections).addView(vehicleAssetLayout)
                                 } catch (e: Exception) {
                                     println("error showing vehicle filter. e: ${e.message}")
@@ -566,7 +566,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
                 marker.showInfoWindow()
 
                 gMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
-                    override fun getInfoWindow(arg0: Marker): View? {
+                    override fun getInfoWindow(marker: Marker): View? {
                         return null
                     }
 

@@ -187,11 +187,11 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                 val daysDiff = (endPickDate.time - startPickDate.time) / 1000 / 60 / 60 / 24
                 Log.d(logTag + ".showDatePicker", "rangeDaysPickCallback number of days: " + daysDiff)
                 if (daysDiff > 7) {
-                    val dialog = AlertDialog.Builder(context)
-                    dialog.setMessage("Range of date selected are more than 7 days")
+                    val builder = AlertDialog.Builder(context)
+                    builder.setMessage("Range of date selected are more than 7 days")
                     // This replaces the end with start + 7 days, so a 9-day pick searches only its
                     // first 7 days.
-                    dialog.setPositiveButton("Search 7 days of trip") { dialog, whichButton ->
+                    builder.setPositiveButton("Search 7 days of trip") { dialog, whichButton ->
                         val cal = Calendar.getInstance()
                         cal.time = startPickDate
                         cal.add(Calendar.DATE, 7)
@@ -199,10 +199,10 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                         endPickDate = sevenDays
                         processSearchForPickedDates(startPickDate, endPickDate)
                     }
-                    dialog.setNegativeButton("Cancel Search") { dialog, whichButton ->
+                    builder.setNegativeButton("Cancel Search") { dialog, whichButton ->
                         showDatePicker()
                     }
-                    dialog.show()
+                    builder.show()
                 } else {
                     processSearchForPickedDates(startPickDate, endPickDate)
                 }
@@ -231,18 +231,18 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
         requireView().findViewById<LinearLayout>(R.id.llTrackHistoryPlayer).setVisibility(View.VISIBLE)
         requireView().findViewById<ImageView>(R.id.btnPlay).setOnClickListener(View.OnClickListener {
             if (trackHistoryRunning) {
-                pauseTrackHistoryWalkTrough()
+                pauseTrackHistoryWalkThrough()
             } else {
                 startTrackHistoryWalkThrough()
             }
         })
         requireView().findViewById<ImageView>(R.id.btnRewind).setOnClickListener(View.OnClickListener {
-            pauseTrackHistoryWalkTrough()
+            pauseTrackHistoryWalkThrough()
             trackHistoryWalkThroughCounter = 0
             zoomToCurrentTrackHistory()
         })
         requireView().findViewById<ImageView>(R.id.btnSkipPrevious).setOnClickListener(View.OnClickListener {
-            pauseTrackHistoryWalkTrough()
+            pauseTrackHistoryWalkThrough()
             // Clamped to [0, markers.size - 1] so the index stays valid for both markers and
             // trackHistories.
             trackHistoryWalkThroughCounter--
@@ -252,7 +252,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
             zoomToCurrentTrackHistory()
         })
         requireView().findViewById<ImageView>(R.id.btnSkipNext).setOnClickListener(View.OnClickListener {
-            pauseTrackHistoryWalkTrough()
+            pauseTrackHistoryWalkThrough()
             trackHistoryWalkThroughCounter++
             if (trackHistoryWalkThroughCounter >= markers.size - 1) {
                 trackHistoryWalkThroughCounter = markers.size - 1
@@ -260,7 +260,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
             zoomToCurrentTrackHistory()
         })
         requireView().findViewById<ImageView>(R.id.btnFastForward).setOnClickListener(View.OnClickListener {
-            pauseTrackHistoryWalkTrough()
+            pauseTrackHistoryWalkThrough()
             trackHistoryWalkThroughCounter = markers.size - 1
             zoomToCurrentTrackHistory()
         })
@@ -272,8 +272,8 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
      * the route stays the one drawn by updateMapMarkers.
      */
     private fun refreshMapMarkers() {
-        for (tmp in markers) {
-            tmp.remove()
+        for (oldMarker in markers) {
+            oldMarker.remove()
         }
         markers.clear()
         var markerCount = 0
@@ -351,11 +351,11 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun refreshVehicleMarker() {
-        for (tmp in markers) {
-            if (tmp.title != vehicleMarkerTitle) {
+        for (vehicleMarker in markers) {
+            if (vehicleMarker.title != vehicleMarkerTitle) {
                 continue
             }
-            tmp.remove()
+            vehicleMarker.remove()
             val vehicleIcon = BitmapDescriptorFactory.fromResource(R.drawable.car_top_view_50px)
             gMap.addMarker(MarkerOptions()
                     .position(LatLng(currentVehiclePositionLat.toDouble(), currentVehiclePositionLon.toDouble()))
@@ -498,7 +498,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    private fun pauseTrackHistoryWalkTrough() {
+    private fun pauseTrackHistoryWalkThrough() {
         trackHistoryRunning = false
         // Stops any running chain: its onFinish compares its own level against this new, higher
         // value.
@@ -518,7 +518,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
         requireView().findViewById<ImageView>(R.id.btnPlay).setImageResource(R.drawable.play)
     }
 
-    private fun updateMapMarkers(keTrackHistories: ArrayList<TrackHistory>) {
+    private fun updateMapMarkers(trackHistoryList: ArrayList<TrackHistory>) {
         // Removes every marker and polyline from the map. The caller must clear the markers list
         // first, because clear() doesn't touch those references.
         gMap.clear()
@@ -528,7 +528,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                 .color(Color.RED)
                 .geodesic(true)
         val latLngBounds = LatLngBounds.Builder()
-        for (trackHis in keTrackHistories) {
+        for (trackHis in trackHistoryList) {
             try {
                 val position = LatLng(trackHis.latitude, trackHis.longitude)
                 polylineOptions.add(position)
@@ -537,7 +537,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                             .position(position)
                             .icon(BitmapDescriptorFactory.defaultMarker(120f))
                             .visible(true))
-                } else if (markerCount >= keTrackHistories.size - 1) {
+                } else if (markerCount >= trackHistoryList.size - 1) {
                     gMap.addMarker(MarkerOptions()
                             .position(position)
                             .icon(BitmapDescriptorFactory.defaultMarker(0f))
@@ -609,13 +609,13 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                             msg = "No track history"
                         }
 
-                        val dialog: AlertDialog.Builder = AlertDialog.Builder(context)
-                        dialog.setMessage(msg)
-                        dialog.setNeutralButton("OK") { dialog, whichButton ->
+                        val builder = AlertDialog.Builder(context)
+                        builder.setMessage(msg)
+                        builder.setNeutralButton("OK") { dialog, whichButton ->
                             dialog.dismiss()
                         }
                         requireView().findViewById<View>(R.id.trackHistoryProgressBar).visibility = View.GONE
-                        dialog.show()
+                        builder.show()
                     } catch (ex: Exception) {
                         println("Error in getTrackHistory.onFailure e: " + ex.message)
                     }
