@@ -31,8 +31,8 @@ class FcmService : FirebaseMessagingService(){
         remoteMessage.notification?.let {
             Log.d(TAG, "Message Notification title: ${it.title}")
             Log.d(TAG, "Message Notification Body: ${it.body}")
-            val title = if (it.title != null) it.title!! else ""
-            val body = if (it.body != null) it.body!! else ""
+            val title = it.title ?: ""
+            val body = it.body ?: ""
             sendNotification(title, body)
             sendBroadcast(title, body)
         }

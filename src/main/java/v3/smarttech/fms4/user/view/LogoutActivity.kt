@@ -50,8 +50,7 @@ class LogoutActivity : Fragment() {
          */
         fun newInstance(): LogoutActivity {
             println("Logout....")
-            val fragment = LogoutActivity()
-            return fragment
+            return LogoutActivity()
         }
     }
 }

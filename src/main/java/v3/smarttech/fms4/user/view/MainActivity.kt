@@ -47,14 +47,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         )
 
         val drawerLayout =
-            findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawer_layout)
+            findViewById<DrawerLayout>(R.id.drawer_layout)
         // The toggle must be registered as a listener so its icon follows drawer slides. syncState
         // then matches the icon to the drawer's current open or closed state.
         drawerLayout.addDrawerListener(drawerToggle!!)
 
         drawerToggle?.syncState()
         val navigationView =
-            findViewById<com.google.android.material.navigation.NavigationView>(R.id.nvView)
+            findViewById<NavigationView>(R.id.nvView)
         navigationView.setNavigationItemSelectedListener(this)
 
         // Header fields are filled from UserHandler's current user once, when the activity is

@@ -195,34 +195,26 @@ class UserDashboardActivity : Fragment() {
         try{
         // Each chart is filled in its own try, so a missing section (a null hit by `!!`) or a
         // failing chart leaves the other three charts intact.
-        dashboardOverviewInformation. apply {
-            populateGpsSignalUI(this.gpsSignal!!)
-        }
+        populateGpsSignalUI(dashboardOverviewInformation.gpsSignal!!)
         }
         catch(e: Exception){
             println("Error in populateGpsSignalUI. e: ${e.message}")
         }
 
         try{
-        dashboardOverviewInformation. apply {
-            populateIgnitionStatusUI(this.ignition!!)
-        }
+        populateIgnitionStatusUI(dashboardOverviewInformation.ignition!!)
         }
         catch(e: Exception){
             println("Error in populateIgnitionStatusUI. e: ${e.message}")
         }
         try{
-        dashboardOverviewInformation. apply {
-            populateConnectionStatusUI(this.connection!!)
-        }
+        populateConnectionStatusUI(dashboardOverviewInformation.connection!!)
         }
         catch(e: Exception){
             println("Error in populateConnectionStatusUI. e: ${e.message}")
         }
         try{
-        dashboardOverviewInformation. apply {
-            populateSpeedSummaryUI(this.speed!!)
-        }
+        populateSpeedSummaryUI(dashboardOverviewInformation.speed!!)
         }
         catch(e: Exception){
             println("Error in populateSpeedSummaryUI. e: ${e.message}")

@@ -2,6 +2,9 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
+    public static final float HUE_RED = 0f;
+    public static final float HUE_GREEN = 120f;
+
     private BitmapDescriptorFactory() {}
 
     public static BitmapDescriptor fromResource(int resourceId) {

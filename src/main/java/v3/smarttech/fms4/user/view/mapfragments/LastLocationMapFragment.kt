@@ -116,7 +116,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
         return view
     }
 
-    private fun setPopUp(data: VehicleLastLocation): Unit {
+    private fun setPopUp(data: VehicleLastLocation) {
         val dialog = Dialog(requireContext())
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window!!.setBackgroundDrawableResource(R.color.transparent)
@@ -290,10 +290,10 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
 
     override fun onMapReady(googleMap: GoogleMap) {
         try {
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(0.toDouble(), 0.toDouble()), 12f))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(0.0, 0.0), 12f))
             googleMap.setMinZoomPreference(minZoomLevel)
-            googleMap.uiSettings?.setAllGesturesEnabled(true)
-            googleMap.uiSettings?.isZoomGesturesEnabled = true
+            googleMap.uiSettings.setAllGesturesEnabled(true)
+            googleMap.uiSettings.isZoomGesturesEnabled = true
             googleMap.mapType = mapType
 
             gMap = googleMap
@@ -515,8 +515,7 @@ class LastLocationMapFragment : Fragment(), OnMapReadyCallback {
         println("updateMapMarkers called")
         val builder = LatLngBounds.Builder()
         var marker: Marker
-        val markerImg = R.drawable.car_top_view_30px
-        val markerIcon = BitmapDescriptorFactory.fromResource(markerImg)
+        val markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.car_top_view_30px)
 
         // Update Markers
         for (vehicleLastLocation in vehicleLastLocations) {

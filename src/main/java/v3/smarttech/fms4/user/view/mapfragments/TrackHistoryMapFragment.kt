@@ -52,14 +52,11 @@ import v3.smarttech.fms4.user.helper.UserHandler
 import v3.smarttech.fms4.user.helper.WebserviceHandler
 import v3.smarttech.fms4.user.model.TrackHistory
 
-/**
- * Pause bumps this, which makes a running walk-through stop chaining after its current camera
- * animation ends. Each chain keeps the value it started with, so only a pause or a new start moves
- * it.
- */
 class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
     /**
-     * Play speed for the walk-through comes from the 500 ms camera animation, not from this tag.
+     * Pause bumps this, which makes a running walk-through stop chaining after its current camera
+     * animation ends. Each chain keeps the value it started with, so only a pause or a new start moves
+     * it.
      */
     var interruptLevelCounter = 0
     private val logTag = "FMS.User.TrackHistoryMapFragment"
@@ -88,10 +85,9 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
     private var currentVehiclePositionLon = 0f
     private val vehicleMarkerTitle = "vehicle"
     /**
-     * 1 is the value of GoogleMap.MAP_TYPE_NORMAL. It is applied in onMapReady and again after
-     * each search, because gMap.clear() leaves the type alone.
+     * Applied in onMapReady and again after each search, because gMap.clear() leaves the type alone.
      */
-    private var mapType = 1
+    private var mapType = GoogleMap.MAP_TYPE_NORMAL
 
     companion object {
         fun newInstance(): TrackHistoryMapFragment {
@@ -195,8 +191,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                         val cal = Calendar.getInstance()
                         cal.time = startPickDate
                         cal.add(Calendar.DATE, 7)
-                        val sevenDays = cal.time
-                        endPickDate = sevenDays
+                        endPickDate = cal.time
                         processSearchForPickedDates(startPickDate, endPickDate)
                     }
                     builder.setNegativeButton("Cancel Search") { dialog, whichButton ->
@@ -229,19 +224,19 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
      */
     private fun showTrackHistoryPlayer() {
         requireView().findViewById<LinearLayout>(R.id.llTrackHistoryPlayer).setVisibility(View.VISIBLE)
-        requireView().findViewById<ImageView>(R.id.btnPlay).setOnClickListener(View.OnClickListener {
+        requireView().findViewById<ImageView>(R.id.btnPlay).setOnClickListener {
             if (trackHistoryRunning) {
                 pauseTrackHistoryWalkThrough()
             } else {
                 startTrackHistoryWalkThrough()
             }
-        })
-        requireView().findViewById<ImageView>(R.id.btnRewind).setOnClickListener(View.OnClickListener {
+        }
+        requireView().findViewById<ImageView>(R.id.btnRewind).setOnClickListener {
             pauseTrackHistoryWalkThrough()
             trackHistoryWalkThroughCounter = 0
             zoomToCurrentTrackHistory()
-        })
-        requireView().findViewById<ImageView>(R.id.btnSkipPrevious).setOnClickListener(View.OnClickListener {
+        }
+        requireView().findViewById<ImageView>(R.id.btnSkipPrevious).setOnClickListener {
             pauseTrackHistoryWalkThrough()
             // Clamped to [0, markers.size - 1] so the index stays valid for both markers and
             // trackHistories.
@@ -250,20 +245,20 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                 trackHistoryWalkThroughCounter = 0
             }
             zoomToCurrentTrackHistory()
-        })
-        requireView().findViewById<ImageView>(R.id.btnSkipNext).setOnClickListener(View.OnClickListener {
+        }
+        requireView().findViewById<ImageView>(R.id.btnSkipNext).setOnClickListener {
             pauseTrackHistoryWalkThrough()
             trackHistoryWalkThroughCounter++
             if (trackHistoryWalkThroughCounter >= markers.size - 1) {
                 trackHistoryWalkThroughCounter = markers.size - 1
             }
             zoomToCurrentTrackHistory()
-        })
-        requireView().findViewById<ImageView>(R.id.btnFastForward).setOnClickListener(View.OnClickListener {
+        }
+        requireView().findViewById<ImageView>(R.id.btnFastForward).setOnClickListener {
             pauseTrackHistoryWalkThrough()
             trackHistoryWalkThroughCounter = markers.size - 1
             zoomToCurrentTrackHistory()
-        })
+        }
     }
 
     /**
@@ -288,17 +283,17 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                 val position = LatLng(trackHis.latitude, trackHis.longitude)
                 polylineOptions.add(position)
                 val options: MarkerOptions
-                // Index 0 always gets the green start pin (hue 120), even when the walk-through
+                // Index 0 always gets the green start pin, even when the walk-through
                 // counter is 0, so the vehicle icon first shows at index 1.
                 if (markerCount <= 0) {
                     options = MarkerOptions()
                             .position(position)
-                            .icon(BitmapDescriptorFactory.defaultMarker(120f))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
                             .visible(true)
                 } else if (markerCount >= trackHistories.size - 1) {
                     options = MarkerOptions()
                             .position(position)
-                            .icon(BitmapDescriptorFactory.defaultMarker(0f))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                             .visible(true)
                 } else if (markerCount == trackHistoryWalkThroughCounter) {
                     Log.d(logTag, "vehicle marker. markerCount: " + markerCount)
@@ -448,10 +443,10 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
         requireView().findViewById<TextView>(R.id.tvTrackHistoryCounter).text = (trackHistoryWalkThroughCounter + 1).toString()
         // A failure in these extra fields leaves the fields set above in place.
         try {
-            requireView().findViewById<TextView>(R.id.tvEngineHours).text = trackHistory.engineHours.toString() + " Hrs"
-            requireView().findViewById<TextView>(R.id.tvFuelLevel).text = trackHistory.fuelLevel.toString() + " %"
-            requireView().findViewById<TextView>(R.id.tvMileage).text = trackHistory.mileage.toString() + " Km"
-            requireView().findViewById<TextView>(R.id.tvMainPowerVoltage).text = trackHistory.mainPowerVoltage.toString() + " V"
+            requireView().findViewById<TextView>(R.id.tvEngineHours).text = trackHistory.engineHours + " Hrs"
+            requireView().findViewById<TextView>(R.id.tvFuelLevel).text = trackHistory.fuelLevel + " %"
+            requireView().findViewById<TextView>(R.id.tvMileage).text = trackHistory.mileage + " Km"
+            requireView().findViewById<TextView>(R.id.tvMainPowerVoltage).text = trackHistory.mainPowerVoltage + " V"
         } catch (ex: Exception) {
         }
     }
@@ -486,7 +481,7 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
             trackHistoryRunning = true
             val marker = markers[trackHistoryWalkThroughCounter]
             val cameraUpdate = CameraUpdateFactory.newLatLngZoom(marker.position, 15f)
-            marker.setIcon(BitmapDescriptorFactory.defaultMarker(120f))
+            marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
             gMap.moveCamera(cameraUpdate)
             requireView().findViewById<ImageView>(R.id.btnPlay).setImageResource(R.drawable.pause)
             requireView().findViewById<LinearLayout>(R.id.llTrackHistoryFilter).setVisibility(View.GONE)
@@ -535,12 +530,12 @@ class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
                 marker = if (markerCount <= 0) {
                     gMap.addMarker(MarkerOptions()
                             .position(position)
-                            .icon(BitmapDescriptorFactory.defaultMarker(120f))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
                             .visible(true))
                 } else if (markerCount >= trackHistoryList.size - 1) {
                     gMap.addMarker(MarkerOptions()
                             .position(position)
-                            .icon(BitmapDescriptorFactory.defaultMarker(0f))
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                             .visible(true))
                 } else {
                     gMap.addMarker(MarkerOptions()
