@@ -260,3 +260,11 @@ class TripActivity : Fragment() {
     }
 
 }
+
+/**
+ * Takes a zero-argument lambda. Member overloads of the builder with the same name take
+ * precedence.
+ */
+private fun AlertDialog.Builder.setPositiveButton(s: String, function: () -> Unit) {
+
+}
