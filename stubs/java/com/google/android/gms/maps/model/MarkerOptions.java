@@ -5,7 +5,7 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(0f);
+    BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
     float rotation;
     boolean visible = true;
 

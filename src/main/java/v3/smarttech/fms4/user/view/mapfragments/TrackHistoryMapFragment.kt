@@ -55,8 +55,7 @@ import v3.smarttech.fms4.user.model.TrackHistory
 class TrackHistoryMapFragment : Fragment(), OnMapReadyCallback {
     /**
      * Pause bumps this, which makes a running walk-through stop chaining after its current camera
-     * animation ends. Each chain keeps the value it started with, so only a pause or a new start moves
-     * it.
+     * animation ends. Each chain keeps the value it started with, and only a pause moves it.
      */
     var interruptLevelCounter = 0
     private val logTag = "FMS.User.TrackHistoryMapFragment"
